@@ -1,0 +1,3 @@
+package com.misalix.fluxdm.engine
+
+enum class Kind { File, Site, Captured }
