@@ -13,7 +13,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.Composable
@@ -24,6 +28,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import com.misalix.fluxdm.engine.DownloadUi
 import com.misalix.fluxdm.engine.Publisher
@@ -34,6 +40,7 @@ import com.misalix.fluxdm.ui.BrowserScreen
 import com.misalix.fluxdm.ui.BrowserState
 import com.misalix.fluxdm.ui.DetailsSheet
 import com.misalix.fluxdm.ui.DownloadsScreen
+import com.misalix.fluxdm.ui.LicenseScreen
 import com.misalix.fluxdm.ui.SettingsScreen
 import com.misalix.fluxdm.ui.UpdateDialog
 import com.misalix.fluxdm.ui.extractUrl
@@ -111,7 +118,7 @@ class MainActivity : ComponentActivity() {
             }
             // Only a hard failure or too long offline takes the licence away. Other failed results
             // leave the cached decision in place.
-            if (result.isHardFailure || result.problem == LicenseProblem.OfflineTooLong) {
+            if (result.isHardFailure() || result.problem == LicenseProblem.OfflineTooLong) {
                 licensed = false
                 licenseMessage = result.message
             }
@@ -123,7 +130,10 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             val settings by app.prefs.settings.collectAsState()
-            FluxTheme(settings.theme) { App() }
+            FluxTheme(settings.theme) {
+                // Nothing but the licence screen shows until this install is licensed.
+                if (licensed) App() else LicenseScreen(licenseMessage) { licensed = true }
+            }
         }
     }
 
@@ -161,8 +171,8 @@ class MainActivity : ComponentActivity() {
         // With askBeforeStart off, the request is marked to start at once.
         pendingAdd = AddRequest(
             url = url,
-            suggestedName = name,
-            enqueueNow = !app.prefs.current.askBeforeStart,
+            title = name,
+            autoStartFiles = !app.prefs.current.askBeforeStart,
         )
         // Only honour the intent once.
         intent.action = null
@@ -252,21 +262,21 @@ class MainActivity : ComponentActivity() {
 
         when (screen) {
             Screen.Downloads -> DownloadsScreen(
-                downloads = downloads,
-                snack = snack,
+                items = downloads,
+                snackbar = snack,
                 onAdd = { pendingAdd = AddRequest() },
-                onOpenBrowser = { browserStart = null; screen = Screen.Browser },
-                onOpenSettings = { screen = Screen.Settings },
+                onBrowser = { browserStart = null; screen = Screen.Browser },
+                onSettings = { screen = Screen.Settings },
                 onPause = { app.downloads.pause(it) },
                 onResume = { app.downloads.start(it) },
                 onOpen = { open(it) },
-                onSelect = { selected = it.id },
+                onDetails = { selected = it.id },
             )
 
             Screen.Browser -> BrowserScreen(
                 state = browser,
                 startUrl = browserStart,
-                onBack = { screen = Screen.Downloads },
+                onClose = { screen = Screen.Downloads },
                 onDownload = { pendingAdd = it },
             )
 
@@ -278,13 +288,20 @@ class MainActivity : ComponentActivity() {
             )
         }
 
+        // The download list holds its own snackbar host; the other screens show confirmations here.
+        if (screen != Screen.Downloads) {
+            Box(Modifier.fillMaxSize().navigationBarsPadding(), contentAlignment = Alignment.BottomCenter) {
+                SnackbarHost(snack)
+            }
+        }
+
         // --- sheets & dialogs ---------------------------------------------------------------
 
         pendingAdd?.let { request ->
             AddSheet(
                 request = request,
                 onDismiss = { pendingAdd = null },
-                onAdded = { id ->
+                onStarted = { id ->
                     pendingAdd = null
                     // From the browser, stay put and confirm in the snackbar.
                     // From everywhere else, take the user to the download list
@@ -317,7 +334,7 @@ class MainActivity : ComponentActivity() {
                     onDismiss = { selected = null },
                     onPause = { app.downloads.pause(id) },
                     onResume = { app.downloads.start(id) },
-                    onRetry = { app.downloads.restart(id) },
+                    onRestart = { app.downloads.restart(id) },
                     onOpen = { open(d) },
                     onShare = { share(d) },
                     onCopyLink = {

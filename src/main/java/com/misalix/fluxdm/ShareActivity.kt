@@ -66,12 +66,12 @@ class ShareActivity : ComponentActivity() {
                 AddSheet(
                     request = req,
                     onDismiss = { finish() },
-                    onDownloaded = {
+                    onStarted = {
                         Toast.makeText(this, "Downloading in FluxDM. Progress is in the notification.",
                             Toast.LENGTH_SHORT).show()
                         finish()
                     },
-                    onBrowse = { url ->
+                    onOpenInBrowser = { url ->
                         // Let MainActivity open the link in its browser.
                         startActivity(
                             Intent(this, MainActivity::class.java)
@@ -92,8 +92,9 @@ class ShareActivity : ComponentActivity() {
     }
 
     private fun requestFrom(intent: Intent?): AddRequest? {
+        intent ?: return null
         val raw = when (intent?.action) {
-            Intent.ACTION_SEND -> intent.getStringExtra(Intent.EXTRA_TEXT)?.extractUrl()
+            Intent.ACTION_SEND -> intent.getStringExtra(Intent.EXTRA_TEXT)?.let(::extractUrl)
             // Only links starting with "http" pass, which covers both http and https; a content or
             // ftp link gives null and the share is rejected.
             Intent.ACTION_VIEW -> intent.data?.toString()?.takeIf { it.startsWith("http") }
@@ -104,8 +105,8 @@ class ShareActivity : ComponentActivity() {
             url = raw,
             title = intent.getStringExtra(Intent.EXTRA_SUBJECT)
                 ?: intent.getStringExtra(Intent.EXTRA_TITLE),
-            format = app.prefs.getString("lastFormat"),
-            autoStart = !app.prefs.current.askBeforeStart,
+            preferred = app.prefs.getString("lastFormat"),
+            autoStartFiles = !app.prefs.current.askBeforeStart,
         )
     }
 }

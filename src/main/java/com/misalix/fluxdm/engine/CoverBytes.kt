@@ -5,5 +5,5 @@ import okhttp3.Response
 /**
  * A non-2xx response or missing body gives null, not error-page bytes.
  */
-private fun Response.coverBytes(): ByteArray? =
+internal fun Response.coverBytes(): ByteArray? =
     if (isSuccessful) body?.bytes() else null

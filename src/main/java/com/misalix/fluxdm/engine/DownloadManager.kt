@@ -20,7 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -37,7 +36,7 @@ import org.json.JSONArray
  * speed, keeps the UI state up to date, and persists the list to disk so it
  * survives an app restart.
  */
-class DownloadManager(private val app: FluxApp) {
+class DownloadManager(internal val app: FluxApp) {
 
     /**
      * With a SupervisorJob, one failing download does not cancel the others or the ticker.
@@ -65,10 +64,7 @@ class DownloadManager(private val app: FluxApp) {
         scope.launch {
             // Every settings change reapplies the limit and reschedules, so raising maxActive or
             // turning off Wi-Fi-only starts queued downloads.
-            app.prefs.settings.collect { settings ->
-                limiter.setLimitMbps(settings.speedLimitMbps)
-                schedule()
-            }
+            app.prefs.settings.collect(SettingsCollector(this@DownloadManager))
         }
         watchNetwork()
     }
@@ -185,7 +181,7 @@ class DownloadManager(private val app: FluxApp) {
 
     // ---- Scheduling ----
 
-    private fun schedule() {
+    internal fun schedule() {
         val settings = app.prefs.current
         // Items are kept newest first, so reversing gives oldest-first start order.
         val candidates = snapshotItems().reversed()
@@ -233,7 +229,7 @@ class DownloadManager(private val app: FluxApp) {
             // The work folder is deleted only after the public copy succeeds; if saving throws,
             // the download fails and its parts stay on disk.
             val saved = withContext(Dispatchers.IO) {
-                Publisher.saveToPublicFolder(app, file, finalName)
+                publishSaved(file, finalName)
             }
             workDir(d).deleteRecursively()
             synchronized(d.lock) {
@@ -321,14 +317,11 @@ class DownloadManager(private val app: FluxApp) {
         // track, and 1 gives 1 per track.
         val perPart = (app.prefs.current.connections / 2).coerceAtLeast(1)
         // Both tracks download side by side; either failing fails the whole job.
-        coroutineScope {
-            launch { FileTask(app.http, d, video, File(dir, video.name), perPart, limiter).runWithFallback() }
-            launch { FileTask(app.http, d, audio, File(dir, audio.name), perPart, limiter).runWithFallback() }
-        }
+        runCapturedParts(video, audio, d, dir, perPart)
         synchronized(d.lock) { d.status = Status.Merging }
         changed()
         val merged = File(dir, "joined.mp4")
-        withContext(Dispatchers.IO) { mergeParts(dir, video, audio, merged) }
+        withContext(Dispatchers.IO) { joinCapturedStreams(dir, video, audio, merged) }
         return merged to FileNames.withExtension(d.fileName, "mp4")
     }
 
@@ -389,7 +382,7 @@ class DownloadManager(private val app: FluxApp) {
             if (produced.name.endsWith(".mp3", true)) runCatching {
                 // If the cover fetch fails, art is null and the tags are still written; a tagging
                 // failure is only logged.
-                val art = rich.coverUrl?.let { runCatching { app.http.fetch(Request.Builder().url(it).build()) { coverBody() } }.getOrNull() }
+                val art = rich.coverUrl?.let { runCatching { app.http.fetch(Request.Builder().url(it).build()) { response -> response.coverBytes() } }.getOrNull() }
                 Id3.write(produced, rich.title, rich.artists, rich.album, art)
             }.onFailure { Log.w("FluxDM", "Couldn't tag ${d.fileName}", it) }
         }
@@ -530,7 +523,7 @@ class DownloadManager(private val app: FluxApp) {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         runCatching {
             cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) { scope.launch { schedule() } }
+                override fun onAvailable(network: Network) { scope.launch { scheduleAfterDelay() } }
                 override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) { schedule() }
             })
         }

@@ -6,17 +6,17 @@ import kotlin.text.RegexOption
 
 /** Filename sanitising & extraction. */
 object FileNames {
-    private val bad = Regex("")
+    private val bad = Regex("""[\\/:*?"<>|\x00-\x1F]""")
 
     fun sanitize(name: String): String {
-        var s = name.replace(bad, " ").replace(Regex(""), " ").trim().trim(*charArrayOf())
+        var s = name.replace(bad, " ").replace(Regex("\\s+"), " ").trim().trim(*charArrayOf('.', ' '))
         s = s.take(150)
         return if (s.isBlank()) "download" else s
     }
 
     fun fromUrl(url: String): String {
         val path = runCatching { URI(url).rawPath }.getOrNull() ?: url.substringBefore('?')
-        val name = path.trimEnd(*charArrayOf()).substringAfterLast('/')
+        val name = path.trimEnd(*charArrayOf('/')).substringAfterLast('/')
         val decoded = runCatching { URLDecoder.decode(name.replace("+", ""), "UTF-8") }.getOrDefault(name)
         return sanitize(decoded.ifBlank { runCatching { URI(url).host }.getOrNull() ?: "download" })
     }

@@ -65,18 +65,18 @@ class LinkProbe(private val context: Context, private val http: OkHttpClient) {
                 if (isMedia) {
                     add(FormatOption("file", "As it is (${FileNames.extensionOf(name).uppercase().ifEmpty { "file" }})", length))
                     // Its size is unknown until conversion, hence -1.
-                    add(FormatOption("mp3", "MP3 audio · 320 kbps", -1, isAudioOnly = true))
+                    add(FormatOption("mp3", "MP3 audio · 320 kbps", -1, audio = true))
                 }
             }
             // Resumable only when the server honoured the range with 206 and a positive total is
             // known.
             LinkInfo(
-                finalUrl = finalUrl,
+                url = finalUrl,
                 kind = Kind.File,
-                suggestedFileName = name,
+                fileName = name,
                 title = name.substringBeforeLast('.'),
-                sizeBytes = length,
-                contentType = mime,
+                size = length,
+                mime = mime,
                 resumable = response.code == 206 && length > 0,
                 options = options,
                 referrer = referrer,
@@ -114,11 +114,11 @@ class LinkProbe(private val context: Context, private val http: OkHttpClient) {
             FileNames.sanitize(result.title.take(120)) + ".mp4"
         }
         return LinkInfo(
-            finalUrl = url,
+            url = url,
             kind = Kind.Site,
-            suggestedFileName = name,
+            fileName = name,
             title = name.substringBeforeLast('.'),
-            sizeBytes = result.options.firstOrNull()?.size ?: -1L,
+            size = result.options.firstOrNull()?.size ?: -1L,
             referrer = referrer, cookies = cookies, userAgent = userAgent,
             options = result.options,
         )
@@ -138,16 +138,16 @@ class LinkProbe(private val context: Context, private val http: OkHttpClient) {
             if (it.durationMs > 0) it.durationMs / 1000 * 40_000L else 8_000_000L
         }
         return LinkInfo(
-            finalUrl = url,
+            url = url,
             kind = Kind.Site,
-            suggestedFileName = name,
+            fileName = name,
             title = if (single) first.displayName else collection.name,
-            sizeBytes = approx,
+            size = approx,
             options = listOf(
-                FormatOption("mp3", "MP3 audio · 320 kbps", approx, isAudioOnly = true),
+                FormatOption("mp3", "MP3 audio · 320 kbps", approx, audio = true),
             ),
             tracks = collection.tracks,
-            notice = "Spotify's own audio is protected, so each song is found on YouTube " +
+            note = "Spotify's own audio is protected, so each song is found on YouTube " +
                      "and saved with Spotify's title, artist and cover.",
         )
     }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * The category is chosen from the saved name, not the file's contents.
  */
-private fun DownloadManager.publishSaved(file: File, name: String) = Publisher.publish(
+internal fun DownloadManager.publishSaved(file: File, name: String) = Publisher.publish(
     app, file, name,
     Categories.fromFileName(name)
 )

@@ -2,7 +2,7 @@ package com.misalix.fluxdm.engine
 
 import java.io.File
 
-private suspend fun DownloadManager.runCapturedPart(
+internal suspend fun DownloadManager.runCapturedPart(
     download: Download,
     part: FilePart,
     dir: File,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun DownloadManager.runCapturedParts(
+internal suspend fun DownloadManager.runCapturedParts(
     video: FilePart,
     audio: FilePart,
     download: Download,

@@ -195,7 +195,7 @@ object Spotify {
         val req = Http.browserHeaders(
             Request.Builder().url(url), null, null, DESKTOP_UA,
         ).header("Accept-Language", "en").build()
-        return fetch(http, req) { resp ->
+        return http.fetch(req) { resp ->
             if (!resp.isSuccessful) throw HttpStatusException(resp.code, "Spotify answered ${resp.code}")
             // A response with no body reads as an empty page.
             resp.body?.string().orEmpty()
@@ -209,6 +209,6 @@ object Spotify {
         ).build()
         // The response's request is the last one in the redirect chain, so its URL is the landing
         // page.
-        return fetch(http, req) { it.request.url.toString() }
+        return http.fetch(req) { it.request.url.toString() }
     }
 }

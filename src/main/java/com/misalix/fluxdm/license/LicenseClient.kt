@@ -137,7 +137,7 @@ class LicenseClient(private val context: Context, private val http: OkHttpClient
     }
 
     private fun post(path: String, json: JSONObject): Request =
-        Request.Builder().url("https://license-server.example/" + path)
+        Request.Builder().url(server + path)
             .post(json.toString().toRequestBody("application/json".toMediaType())).build()
 
     private fun readError(code: Int, text: String?): LicenseResult {
@@ -163,6 +163,9 @@ class LicenseClient(private val context: Context, private val http: OkHttpClient
     companion object {
         private const val KEY = "license_key"
         private const val TOKEN = "license_token"
+
+        /** The FluxDM website. The system property "fluxdm.server" points it elsewhere, as runs and tests here do. */
+        val server: String get() = System.getProperty("fluxdm.server", "https://license-server.example/")
 
         /** sha256(s), lowercase hex. */
         fun sha256Hex(s: String): String {

@@ -112,7 +112,7 @@ fun AddSheet(
         look = Look.Checking
         try {
             val info = app.downloads.probe.probe(
-                url = url,
+                rawUrl = url,
                 referrer = request.referrer,
                 cookies = request.cookies,
                 userAgent = request.userAgent,
@@ -361,9 +361,9 @@ fun AddSheet(
                                             url = track.searchUrl,
                                             fileName = name,
                                             kind = Kind.Site,
-                                            formatId = "mp3",
+                                            format = "mp3",
                                             qualityLabel = "MP3 · 320 kbps · Spotify",
-                                            track = track
+                                            meta = track
                                         )
                                     )
                                 }
@@ -435,10 +435,10 @@ private fun quickStart(
             referrer = request.referrer,
             cookies = request.cookies,
             userAgent = request.userAgent,
-            formatId = id,
+            format = id,
             qualityLabel = if (audioOnly) "MP3 · 320 kbps" else best?.label
                 ?: "HQ · up to ${settings.preferredLabel}",
-            keepName = info == null
+            autoName = info == null
         )
     )
     onStarted(newId)
@@ -528,7 +528,7 @@ private fun toNewDownload(info: LinkInfo, fileName: String, formatId: String?): 
             kind = Kind.Site,
             referrer = info.referrer,
             userAgent = info.userAgent,
-            formatId = "mp3",
+            format = "mp3",
             qualityLabel = "MP3 · 320 kbps"
         )
     }
@@ -554,7 +554,7 @@ private fun toNewDownload(info: LinkInfo, fileName: String, formatId: String?): 
             referrer = info.referrer,
             cookies = info.cookies,
             userAgent = info.userAgent,
-            formatId = formatId ?: "best",
+            format = formatId ?: "best",
             qualityLabel = if (isAudio) "MP3 · 320 kbps" else label
         )
     }
@@ -563,12 +563,12 @@ private fun toNewDownload(info: LinkInfo, fileName: String, formatId: String?): 
         url = info.url,
         fileName = name,
         kind = Kind.File,
-        size = if (isAudio) -1 else info.size,
+        totalBytes = if (isAudio) -1 else info.size,
         resumable = info.resumable,
         referrer = info.referrer,
         cookies = info.cookies,
         userAgent = info.userAgent,
-        formatId = if (isAudio) "mp3" else null,
+        format = if (isAudio) "mp3" else null,
         qualityLabel = if (isAudio) "MP3 · 320 kbps" else null
     )
 }

@@ -1,5 +1,6 @@
 package com.misalix.fluxdm.ui
 
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import androidx.activity.compose.BackHandler
@@ -19,9 +20,20 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.ArrowForward
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.Movie
+import androidx.compose.material.icons.rounded.MusicNote
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -33,7 +45,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -52,13 +67,16 @@ import com.misalix.fluxdm.engine.FileNames
 import com.misalix.fluxdm.engine.FormatOption
 import com.misalix.fluxdm.engine.Kind
 import com.misalix.fluxdm.engine.LinkInfo
+import com.misalix.fluxdm.engine.YtDlp
 import com.misalix.fluxdm.ui.theme.Flux
+import com.misalix.fluxdm.ui.theme.FluxColors
 import kotlinx.coroutines.delay
 
 /**
  * The in-app browser: a WebView with a sniffed-media tray. Plain sniffed files
  * download with their cookies and the live user-agent.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BrowserScreen(
     state: BrowserState,
@@ -67,10 +85,12 @@ fun BrowserScreen(
     onDownload: (AddRequest) -> Unit,
 ) {
     val c = Flux.colors
-    val found by state.sniffer.found.collectAsState()
+    val foundState = state.sniffer.found.collectAsState()
+    val found by foundState
     // Starts from the requested URL, or else from whatever the shared state last loaded.
     var address by remember { mutableStateOf(startUrl ?: state.url) }
-    var showList by remember { mutableStateOf(false) }
+    val showListState = remember { mutableStateOf(false) }
+    var showList by showListState
 
     // Load the requested URL, or Google when nothing is loaded yet.
     LaunchedEffect(startUrl) { if (startUrl != null) state.load(startUrl) else if (state.url.isEmpty()) state.load("https://www.google.com") }
@@ -91,12 +111,12 @@ fun BrowserScreen(
         // history left.
         if (state.webView.canGoBack()) state.webView.goBack() else onClose()
     }
-    // The Unit key runs this once per entry into composition. Leaving the screen always persists
-    // the browser state.
+    // The Unit key runs this once per entry into composition. Leaving the screen pauses the
+    // shared WebView, which keeps its page for the next visit.
     DisposableEffect(Unit) {
         // Resume the shared WebView.
         state.webView.onResume()
-        onDispose { state.persist() }
+        WebViewDisposer(state)
     }
 
     Column(
@@ -118,6 +138,7 @@ fun BrowserScreen(
             )
             IconButton(onClick = { state.webView.reload() }) { FIcon(FluxIcons.Reload, "Reload", size = 18.dp) }
         }
+        BrowserNavRow(state, c, foundState, showListState)
         // The bar shows only while a load is in progress. For example, 0.5 shows it, while 0 and
         // 1.0 hide it.
         if (state.progress in 0.01f..0.99f) {
@@ -182,43 +203,27 @@ fun BrowserScreen(
             val page = state.url
             // Reading the user-agent here means downloads from this sheet use the value current
             // when the sheet opened.
-            val ua = state.userAgent
+            val ua = state.getUserAgent()
             LazyColumn(
                 Modifier.fillMaxWidth().navigationBarsPadding(),
                 contentPadding = PaddingValues(bottom = 16.dp),
             ) {
                 item { SectionHeader("Detected media", Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) }
-                // The page itself, as a best-effort download.
+                // The page itself, handed to yt-dlp.
                 if (page.startsWith("http")) {
                     // The prefix test admits both http and https pages and excludes blank or
                     // other-scheme addresses.
-                    item {
-                        MediaRow("This page", "Download the page itself (best-effort)", FluxIcons.Globe) {
-                            // Page cookies are sent with the request, and the full URL serves as
-                            // the file name hint.
-                            onDownload(AddRequest(page, page, CookieManager.getInstance().getCookie(page), ua, fileNameHint = page))
-                            showList = false
-                        }
-                    }
+                    item { ThisPageItem(page, onDownload, ua, state, showListState) }
                 }
-                if (found.isEmpty()) item {
-                    Text("Nothing yet. Play a video or open a download link.",
-                        Modifier.padding(horizontal = 20.dp, vertical = 16.dp), color = c.muted)
-                }
+                if (found.isEmpty()) item { PlayHintItem(c) }
                 // Lazy list keys must be unique, so found must not hold two items with the same
                 // url.
-                items(found.size, key = { found[it].url }) { idx ->
-                    val s = found[idx]
-                    MediaRow(
-                        title = s.kind.name + (if (s.quality.isNotEmpty()) " · ${s.quality}" else ""),
-                        subtitle = s.url,
-                        icon = if (s.kind == Sniffed.Type.Audio) FluxIcons.File else FluxIcons.Video,
-                    ) {
-                        // The current page goes along as the page URL, and the sniffed title
-                        // serves as the name hint.
-                        onDownload(requestFor(s, page, s.title, ua))
-                        showList = false
-                    }
+                items(
+                    found.size,
+                    key = ItemsKeyLambda({ it.url }, found),
+                    contentType = ItemsContentTypeLambda(contentTypeNull, found),
+                ) { idx ->
+                    SniffedRowContent(found, onDownload, page, state, ua, showListState)(this, idx)
                 }
             }
         }
@@ -243,16 +248,16 @@ private fun requestFor(s: Sniffed, pageUrl: String, title: String, ua: String): 
             // "720p", while a height of 0 or less gives "c0"-style ids labelled "Video". The MP3
             // option is always offered alongside it.
             AddRequest(
-                s.url, pageUrl, userAgent = ua, fileNameHint = title,
-                prefetched = LinkInfo(
+                s.url, pageUrl, userAgent = ua, title = title,
+                preset = LinkInfo(
                     s.url, Kind.Captured, fileName, fileName,
-                    pageUrl = pageUrl, userAgent = ua, audioUrl = s.audioUrl,
+                    referrer = pageUrl, userAgent = ua, audioUrl = s.audioUrl,
                     options = listOf(FormatOption("c${s.height}", if (s.height > 0) "${s.height}p" else "Video"),
-                        FormatOption("mp3", "MP3 audio · 320 kbps", isAudio = true)),
+                        FormatOption("mp3", "MP3 audio · 320 kbps", audio = true)),
                 ),
             )
         }
-        else -> AddRequest(s.url, pageUrl, cookies, ua, fileNameHint = title)
+        else -> AddRequest(s.url, pageUrl, cookies, ua, title = title)
     }
 }
 
@@ -270,3 +275,204 @@ private fun MediaRow(title: String, subtitle: String, icon: ImageVector, selecte
         }
     }
 }
+
+internal class WebViewDisposer(
+    private val state: BrowserState,
+) : DisposableEffectResult {
+    /**
+     * Leaving the effect only pauses the WebView; it is not destroyed here, so it can be resumed
+     * later.
+     */
+    override fun dispose() = state.webView.onPause()
+}
+
+/** Closes the list and hands the sniffed item to the download callback. */
+private fun downloadSniffed(
+    sniffed: Sniffed,
+    pageUrl: String,
+    state: BrowserState,
+    ua: String,
+    showList: MutableState<Boolean>,
+    onDownload: (AddRequest) -> Unit,
+) {
+    // Hidden before the callback, the same as ThisPageItem does.
+    showList.value = false
+    onDownload(requestFor(sniffed, pageUrl, state.title, ua))
+}
+
+/** The click handler of a sniffed row. */
+private fun downloadAction(
+    onDownload: (AddRequest) -> Unit,
+    sniffed: Sniffed,
+    pageUrl: String,
+    state: BrowserState,
+    ua: String,
+    showList: MutableState<Boolean>,
+): () -> Unit = { downloadSniffed(sniffed, pageUrl, state, ua, showList, onDownload) }
+
+// Row content of the sniffed-media `items` list: one MediaRow per sniffed URL.
+internal class SniffedRowContent(
+    private val items: List<Sniffed>,
+    private val onDownload: (AddRequest) -> Unit,
+    private val pageUrl: String,
+    private val state: BrowserState,
+    private val ua: String,
+    private val showList: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(
+        lazyListScope: LazyItemScope,
+        i: Int,
+    ) {
+        val item = items[i]
+        val u = item.url
+        // A URL with no parseable host shows an empty trailing label, not null.
+        val host = Uri.parse(u).host.orEmpty()
+        MediaRow(
+            title = item.label,
+            subtitle = host,
+            icon = if (item.label.startsWith("Audio")) Icons.Rounded.MusicNote else Icons.Rounded.Movie,
+            onClick =
+                remember(onDownload, item, pageUrl, state, ua) {
+                    downloadAction(
+                        onDownload,
+                        item,
+                        pageUrl,
+                        state,
+                        ua,
+                        showList,
+                    )
+                },
+        )
+    }
+}
+
+/**
+ * Toolbar row with back and forward on the left and the links button at the right end. found is
+ * read as State, so the badge updates as new links are found.
+ */
+@Composable
+private fun BrowserNavRow(
+    state: BrowserState,
+    colors: FluxColors,
+    found: State<List<Sniffed>>,
+    showList: MutableState<Boolean>,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Disabled while state.canBack is false, so goBack is only offered when the state reports
+        // history.
+        IconButton(onClick = { state.webView.goBack() }, enabled = state.canBack) {
+            Icon(
+                Icons.AutoMirrored.Rounded.ArrowBack,
+                contentDescription = "Back",
+            )
+        }
+        IconButton(onClick = { state.webView.goForward() }, enabled = state.canForward) {
+            Icon(
+                Icons.AutoMirrored.Rounded.ArrowForward,
+                contentDescription = "Forward",
+            )
+        }
+        // The weighted spacer takes all leftover width, pushing the badged button to the right
+        // edge.
+        Spacer(Modifier.weight(1f))
+        // The badge counts what was found in this page; the button opens the list.
+        BadgedBox(
+            badge = {
+                if (found.value.isNotEmpty())
+                    Badge(containerColor = colors.accent) {
+                        // Only reached for a non-empty list, so the badge never shows 0.
+                        Text("${found.value.size}")
+                    }
+            },
+        ) {
+            // This only opens the list; the item handlers close it by setting showList back to
+            // false.
+            Button(onClick = { showList.value = true }) {
+                // No description needed: the "Links" text beside it labels the button.
+                Icon(Icons.Rounded.Download, contentDescription = null)
+                Spacer(Modifier.width(6.dp))
+                Text("Links")
+            }
+        }
+    }
+}
+
+/**
+ * Top entry: hands the page itself to yt-dlp instead of relying on
+ * the sniffed requests.
+ */
+@Composable
+private fun LazyItemScope.ThisPageItem(
+    pageUrl: String,
+    onDownload: (AddRequest) -> Unit,
+    ua: String,
+    state: BrowserState,
+    showList: MutableState<Boolean>,
+) {
+    // Known video sites get a host and quality subtitle; other pages still get the entry, with a
+    // generic hint.
+    val videosite = YtDlp.isVideoSite(pageUrl)
+    MediaRow(
+        "This page's video",
+        if (videosite) "All qualities and MP3 · ${Uri.parse(pageUrl).host}"
+        else "Ask yt-dlp to find it (works on most video sites)",
+        Icons.Rounded.Movie,
+        videosite,
+    ) {
+        // Closes the list first, then passes the browser's cookies for the page so the download
+        // keeps its session.
+        showList.value = false
+        onDownload(
+            AddRequest(
+                url = pageUrl,
+                referrer = pageUrl,
+                cookies = CookieManager.getInstance().getCookie(pageUrl),
+                userAgent = ua,
+                title = state.title,
+            )
+        )
+    }
+}
+
+/** Hint on how to make the page's media show up in the list. */
+@Composable
+private fun LazyItemScope.PlayHintItem(colors: FluxColors) {
+    // Media that loads only on playback appears in the list after the video has started playing
+    // for a while.
+    Text(
+        "Play the video for a few seconds: what it loads shows up here.",
+        style = MaterialTheme.typography.bodySmall,
+        color = colors.muted,
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
+    )
+}
+
+/** Key of the sniffed-media `items` list: the key of the item at an index. */
+internal class ItemsKeyLambda(
+    private val key: (Sniffed) -> Any,
+    private val items: List<Sniffed>,
+) : Function1<Int, Any> {
+    /**
+     * Index must lie within items; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+/**
+ * Content type of the item at an index of the same items list.
+ */
+internal class ItemsContentTypeLambda(
+    private val contentType: (Sniffed) -> Any?,
+    private val items: List<Sniffed>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+// Default content type for lazy list items: none.
+private val contentTypeNull: Any?.() -> String? = { null }

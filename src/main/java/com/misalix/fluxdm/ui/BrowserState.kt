@@ -158,22 +158,22 @@ class BrowserState(context: Context) {
                         cookies = CookieManager.getInstance().getCookie(dlUrl),
                         userAgent = ua,
                         referrer = this@BrowserState.url,
-                        prefill =
+                        preset =
                             LinkInfo(
                                 url = dlUrl,
                                 kind = Kind.File,
-                                suggestedName = FileNames.sanitize(name),
-                                itemTitle = name,
-                                sizeBytes = length,
+                                fileName = FileNames.sanitize(name),
+                                title = name,
+                                size = length,
                                 mime = mime,
-                                formats =
+                                options =
                                     buildList {
                                         // Non-media downloads get an empty format list.
                                         if (media) {
                                             add(FormatOption("file", "As it is", length))
                                             // The MP3 option has no known size because it needs a
                                             // conversion.
-                                            add(FormatOption("mp3", "MP3 audio · 320 kbps", convert = true))
+                                            add(FormatOption("mp3", "MP3 audio · 320 kbps", audio = true))
                                         }
                                     },
                                 referrer = this@BrowserState.url,

@@ -19,13 +19,21 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Android
 import androidx.compose.material.icons.rounded.Description
 import androidx.compose.material.icons.rounded.FolderZip
 import androidx.compose.material.icons.rounded.Image
 import androidx.compose.material.icons.rounded.InsertDriveFile
+import androidx.compose.material.icons.rounded.Language
 import androidx.compose.material.icons.rounded.Movie
+import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.MusicNote
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -44,6 +52,7 @@ import androidx.compose.ui.unit.dp
 
 import com.misalix.fluxdm.engine.SegmentUi
 import com.misalix.fluxdm.ui.theme.Flux
+import com.misalix.fluxdm.ui.theme.FluxColors
 
 // Progress bar with animated fill, or a sweeping segment when indeterminate.
 @Composable
@@ -169,3 +178,44 @@ fun Section(title: String?, modifier: Modifier = Modifier, content: @Composable 
         ) { content() }
     }
 }
+
+// Small grey heading above a group of rows.
+@Composable
+fun SectionHeader(text: String, modifier: Modifier = Modifier) {
+    Text(text, modifier = modifier, color = Flux.colors.muted, style = MaterialTheme.typography.titleSmall)
+}
+
+object FluxIcons {
+    val Back = Icons.AutoMirrored.Rounded.ArrowBack
+    val Reload = Icons.Rounded.Refresh
+    val Globe = Icons.Rounded.Language
+}
+
+// An icon drawn [size] large in the text colour, centred in [modifier].
+@Composable
+fun FIcon(icon: ImageVector, contentDescription: String? = null, modifier: Modifier = Modifier, size: Dp = 24.dp) {
+    Box(modifier, contentAlignment = Alignment.Center) {
+        Icon(icon, contentDescription, Modifier.size(size), tint = Flux.colors.text)
+    }
+}
+
+@Composable
+fun GlobeIcon() = Icon(FluxIcons.Globe, contentDescription = "Browser")
+
+@Composable
+fun GearIcon() = Icon(Icons.Rounded.Settings, contentDescription = "Settings")
+
+@Composable
+fun AddIcon() = Icon(Icons.Rounded.Add, contentDescription = null)
+
+@Composable
+fun DetailsIcon(c: FluxColors) = Icon(Icons.Rounded.MoreVert, contentDescription = "Details", tint = c.muted)
+
+@Composable
+fun RetryIcon(c: FluxColors) = Icon(Icons.Rounded.Refresh, contentDescription = "Try again", tint = c.danger)
+
+@Composable
+fun PauseIcon() = Icon(Icons.Rounded.Pause, contentDescription = "Pause")
+
+@Composable
+fun ResumeIcon(c: FluxColors) = Icon(Icons.Rounded.PlayArrow, contentDescription = "Resume", tint = c.accent)

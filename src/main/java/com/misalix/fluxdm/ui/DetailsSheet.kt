@@ -118,7 +118,7 @@ fun DetailsSheet(
                 Spacer(Modifier.height(6.dp))
                 // Indeterminate while an active download has no progress yet.
                 SmoothProgress(
-                    target = d.progress,
+                    progress = d.progress,
                     height = 6.dp,
                     indeterminate = d.isActive && d.progress <= 0f,
                 )

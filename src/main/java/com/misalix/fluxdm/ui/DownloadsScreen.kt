@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -269,7 +270,7 @@ private fun DownloadRow(
             if (d.status != Status.Done) {
                 Spacer(Modifier.height(10.dp))
                 SmoothProgress(
-                    fraction = d.progress,
+                    progress = d.progress,
                     modifier = Modifier.padding(end = 8.dp),
                     color = when (d.status) {
                         Status.Failed -> c.danger
@@ -322,4 +323,13 @@ fun statusLine(d: DownloadUi): String {
             DateUtils.getRelativeTimeSpanString(d.finishedAt.takeIf { it > 0 } ?: d.createdAt).toString()
         ).filterNotNull().joinToString(" \u00b7 ")
     }
+}
+
+/** A filter chip's click: selects its category. */
+fun downloadsFilterAction(category: String, filter: MutableState<String>): () -> Unit = { filter.value = category }
+
+/** A filter chip's text: the category, and its count when there is any. */
+@Composable
+fun downloadsFilterLabel(category: String, count: Int) {
+    Text(if (count > 0) "$category \u00b7 $count" else category)
 }

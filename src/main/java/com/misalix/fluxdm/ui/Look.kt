@@ -5,7 +5,7 @@ import com.misalix.fluxdm.engine.LinkInfo
 /**
  * Only Found carries a LinkInfo; Problem carries a message.
  */
-private sealed interface Look {
+internal sealed interface Look {
     data object Idle : Look
 
     data object Checking : Look

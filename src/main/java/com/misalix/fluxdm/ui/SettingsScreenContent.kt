@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * their state outlives this composable.
  */
 @Composable
-internal fun SettingsScreenContent(pad: PaddingValues, app: FluxApp, settings: State<Settings>, scope: CoroutineScope, context: Context, toast: (String) -> Unit, colors: FluxColors, ytVersion: MutableState<String>, ytBusy: MutableState<Boolean>, license: LicenseInfo, confirmDeactivate: MutableState<Boolean>, onUpdateFound: (UpdateInfo) -> Unit, checking: MutableState<Boolean>) {
+internal fun SettingsScreenContent(pad: PaddingValues, app: FluxApp, settings: State<Settings>, scope: CoroutineScope, context: Context, toast: (String) -> Unit, colors: FluxColors, ytVersion: MutableState<String>, ytBusy: MutableState<Boolean>, license: LicenseInfo?, confirmDeactivate: MutableState<Boolean>, onUpdateFound: (UpdateInfo) -> Unit, checking: MutableState<Boolean>) {
     // padding(pad) comes before verticalScroll so the scroll area stays clear of the scaffold
     // bars. navigationBarsPadding comes after it, so it pads the scrolled content and the last row
     // can scroll above the navigation bar.
@@ -44,7 +44,7 @@ internal fun SettingsScreenContent(pad: PaddingValues, app: FluxApp, settings: S
         }
 
         Section("Video sites") {
-            SettingsVideoSitesSection(scope = scope, context = context, toast = toast, colors = colors, app = app, settings = settings, ytVersion = ytVersion, ytBusy = ytBusy)
+            SettingsVideoSitesSection(scope = scope, context = context, toast = toast, colors = colors, app = app, settingsState = settings, ytVersionState = ytVersion, ytBusyState = ytBusy)
         }
 
         Section("Appearance") {
