@@ -1,0 +1,87 @@
+package com.misalix.fluxdm.ui
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.misalix.fluxdm.FluxApp
+import com.misalix.fluxdm.engine.Kind
+import com.misalix.fluxdm.ui.theme.FluxTheme
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The add sheet on a plain file link (behind the licence gate: the sheet is composed directly). */
+@RunWith(RobolectricTestRunner::class)
+class AddSheetTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<FluxApp>()
+    private val server = MockWebServer()
+    private var started: String? = null
+    private var browse: String? = null
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun sheet(request: AddRequest) = compose.setContent {
+        FluxTheme("light") {
+            AddSheet(request, onDismiss = {}, onStarted = { started = it }, onOpenInBrowser = { browse = it })
+        }
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun continueProbesAFileAndDownloadAddsIt() {
+        server.enqueue(MockResponse().setResponseCode(206).setHeader("Content-Type", "video/mp4")
+            .setHeader("Content-Range", "bytes 0-2999999/3000000").setBody(Buffer().write(ByteArray(3000))))
+        server.start()
+        sheet(AddRequest())
+        compose.onNodeWithText("Continue").assertIsNotEnabled()
+        compose.onNodeWithText("Link").performTextInput(server.url("/clips/holiday.mp4").toString())
+        compose.onNodeWithText("Continue").assertIsEnabled().performClick()
+        waitForText("can pause and resume")
+        compose.onNodeWithText("2.9 MB · can pause and resume · Video").assertExists()
+        compose.onNodeWithText("holiday.mp4").assertExists()
+        compose.onNodeWithText("As it is (MP4)").assertExists()
+        compose.onNodeWithText("MP3 audio · 320 kbps").assertExists()
+        compose.onNode(hasText("Download") and hasClickAction()).performClick()
+        val d = app.downloads.get(started!!)!!
+        assertEquals(listOf("holiday.mp4", Kind.File, 3_000_000L), listOf(d.fileName, d.kind, d.totalBytes))
+        app.downloads.remove(d.id, false)
+    }
+
+    @Test
+    fun badLinkShowsTheProblemWithTryAgainAndTheBrowser() {
+        server.enqueue(MockResponse().setResponseCode(404))
+        server.start()
+        val url = server.url("/old/file.zip").toString()
+        sheet(AddRequest(url))
+        waitForText("The link has expired or the file is gone (404).")
+        compose.onNodeWithText("Try again").assertExists()
+        compose.onNodeWithText("Open in browser").performClick()
+        assertEquals(url, browse)
+    }
+
+    @Test
+    fun autoStartRequestStartsAPlainFileAtOnce() {
+        server.enqueue(MockResponse().setBody("notes"))
+        server.start()
+        sheet(AddRequest(server.url("/notes.txt").toString(), autoStartFiles = true))
+        compose.waitUntil(15_000) { started != null }
+        assertEquals("notes.txt", app.downloads.get(started!!)!!.fileName)
+    }
+}
