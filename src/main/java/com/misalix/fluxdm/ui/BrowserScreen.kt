@@ -265,8 +265,8 @@ private fun requestFor(s: Sniffed, pageUrl: String, title: String, ua: String): 
 private fun MediaRow(title: String, subtitle: String, icon: ImageVector, selected: Boolean = false, onClick: () -> Unit) {
     val c = Flux.colors
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-        // The icon uses the accent tint only when selected. No caller in this file passes
-        // selected, so the icons here are always muted.
+        // The icon uses the accent tint only when selected: ThisPageItem selects it on known
+        // video sites, the sniffed rows leave it muted.
         Box(Modifier.width(40.dp), contentAlignment = Alignment.Center) { Icon(icon, contentDescription = null, tint = if (selected) c.accent else c.muted) }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
