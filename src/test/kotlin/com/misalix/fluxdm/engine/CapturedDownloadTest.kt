@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.misalix.fluxdm.FluxApp
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
@@ -68,10 +69,11 @@ class CapturedDownloadTest {
     @Test
     fun bothTracksDownloadSideBySideAndAreJoinedIntoOneMp4() {
         val bothAsked = CountDownLatch(2)
+        val asked = ConcurrentHashMap.newKeySet<String>()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                // Each track's first request waits for the other's: one after the other fails.
-                bothAsked.countDown()
+                // Each track's requests wait for the other track's: one after the other fails.
+                if (asked.add(request.path!!.take(3))) bothAsked.countDown()
                 if (!bothAsked.await(10, TimeUnit.SECONDS)) return MockResponse().setResponseCode(500)
                 return MockResponse().setBody(Buffer().write(if (request.path!!.startsWith("/v/")) picture else sound))
             }
