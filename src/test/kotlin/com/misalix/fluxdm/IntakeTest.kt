@@ -43,13 +43,13 @@ class IntakeTest {
     fun copiedLinkIsOfferedOncePerLink() {
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         clipboard.setPrimaryClip(ClipData.newPlainText("x", "see https://example.com/a.zip now"))
-        ActivityScenario.launch(MainActivity::class.java).onActivity { main ->
+        ActivityScenario.launch(MainActivity::class.java).use { it.onActivity { main ->
             main.onWindowFocusChanged(true)
             assertEquals("https://example.com/a.zip", app.prefs.getString("lastClipOffered"))
             app.prefs.update { it.copy(watchClipboard = false) }
             clipboard.setPrimaryClip(ClipData.newPlainText("x", "https://example.com/b.zip"))
             main.onWindowFocusChanged(true)
             assertEquals("https://example.com/a.zip", app.prefs.getString("lastClipOffered"))
-        }
+        } }
     }
 }
