@@ -244,6 +244,8 @@ class DownloadManager(internal val app: FluxApp) {
                 d.finishedAt = System.currentTimeMillis()
                 d.speed = 0.0
                 d.activeConnections = 0
+                // The ticker may not have counted the last bytes of the parts yet.
+                if (d.kind != Kind.Site) d.downloadedBytes = d.parts.sumOf { it.done }
                 // A plain file with a known size keeps it; otherwise the total becomes the larger
                 // of the bytes received and the old total.
                 if (d.totalBytes <= 0 || d.kind != Kind.File) d.totalBytes = d.downloadedBytes.coerceAtLeast(d.totalBytes)
