@@ -52,7 +52,7 @@ class Launch {
         var n = 0
         while (intent != null) {
             val name = intent.component?.shortClassName?.removePrefix(".") ?: intent.action.orEmpty()
-            println("== launching $name")
+            println("== launching $name " + listOfNotNull(intent.action, intent.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" "))
             ActivityScenario.launch<Activity>(intent)
             compose.waitForIdle()
             System.getProperty("launch.key")?.let { key ->
@@ -79,7 +79,7 @@ class Launch {
             node.children.forEach(::walk)
         }
         runCatching { compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk) }
-            .onFailure { println("  (no screen: ${it.message})") }
+            .onFailure { println("  (nothing on screen)") }
     }
 
     /** Draws every window holding a compose root into one PNG (compose's captureToImage times out here). */

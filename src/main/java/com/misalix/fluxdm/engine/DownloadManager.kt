@@ -181,8 +181,10 @@ class DownloadManager(internal val app: FluxApp) {
 
     // ---- Scheduling ----
 
-    // Job finishes, settings changes and user actions all call this; one at a time, or two callers could
-    // both start the same queued download.
+    /**
+     * Finished jobs, settings changes and user actions all call this; one at a time, or two callers
+     * could both start the same queued download.
+     */
     @Synchronized
     internal fun schedule() {
         val settings = app.prefs.current
