@@ -14,8 +14,10 @@ import com.misalix.fluxdm.engine.Status
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,10 +35,15 @@ class NotificationsTest {
     private val app = ApplicationProvider.getApplicationContext<FluxApp>()
     private val server = MockWebServer()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+    /** What the server answers to every request. */
+    @Volatile private var answer = MockResponse().setResponseCode(404)
 
     @Before
     fun start() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer
+        }
         server.start()
         shadowOf(app.contentResolver).registerOutputStream(
             MediaStore.Downloads.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(), ByteArrayOutputStream())
@@ -59,10 +66,8 @@ class NotificationsTest {
 
     @Test
     fun serviceShowsTheTotalWithPauseAllAndStopsWhenIdle() {
-        // the size probe, then the file, slowly
-        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(2_000_000))))
-        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(2_000_000)))
-            .throttleBody(32 * 1024, 100, TimeUnit.MILLISECONDS))
+        answer = MockResponse().setBody(Buffer().write(ByteArray(2_000_000)))
+            .throttleBody(32 * 1024, 100, TimeUnit.MILLISECONDS)
         val id = app.downloads.add(NewDownload(server.url("/big.iso").toString(), "big.iso"))
         waitFor(id) { it.downloadedBytes > 0 }
         assertEquals(DownloadService::class.java.name, shadowOf(app).nextStartedService.component?.className)
@@ -81,13 +86,11 @@ class NotificationsTest {
 
     @Test
     fun failedNotificationRetriesAndDoneNotificationOpensTheFile() {
-        server.enqueue(MockResponse().setResponseCode(404))
         val id = app.downloads.add(NewDownload(server.url("/notes.txt").toString(), "notes.txt"))
         val failed = eventually { notifications.getNotification(id.hashCode()) }
         assertEquals("Couldn't download notes.txt", failed.extras.getString(NotificationCompat.EXTRA_TITLE))
 
-        server.enqueue(MockResponse().setBody("hello"))
-        server.enqueue(MockResponse().setBody("hello"))
+        answer = MockResponse().setBody("hello")
         failed.actions.single { it.title == "Try again" }.actionIntent.send()
         val done = waitFor(id) { it.status == Status.Done }
         val open = eventually { shadowOf(notifications.getNotification(id.hashCode()).contentIntent).savedIntent.takeIf { it.data != null } }

@@ -12,8 +12,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.misalix.fluxdm.FluxApp
 import com.misalix.fluxdm.engine.Kind
 import com.misalix.fluxdm.ui.theme.FluxTheme
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +37,14 @@ class AddSheetTest {
     @After
     fun stop() = server.shutdown()
 
+    /** Every request gets [response], so a download's own requests find the file too. */
+    private fun serve(response: MockResponse) {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = response
+        }
+        server.start()
+    }
+
     private fun sheet(request: AddRequest) = compose.setContent {
         FluxTheme("light") {
             AddSheet(request, onDismiss = {}, onStarted = { started = it }, onOpenInBrowser = { browse = it })
@@ -46,9 +56,8 @@ class AddSheetTest {
 
     @Test
     fun continueProbesAFileAndDownloadAddsIt() {
-        server.enqueue(MockResponse().setResponseCode(206).setHeader("Content-Type", "video/mp4")
+        serve(MockResponse().setResponseCode(206).setHeader("Content-Type", "video/mp4")
             .setHeader("Content-Range", "bytes 0-2999999/3000000").setBody(Buffer().write(ByteArray(3000))))
-        server.start()
         sheet(AddRequest())
         compose.onNodeWithText("Continue").assertIsNotEnabled()
         compose.onNodeWithText("Link").performTextInput(server.url("/clips/holiday.mp4").toString())
@@ -66,8 +75,7 @@ class AddSheetTest {
 
     @Test
     fun badLinkShowsTheProblemWithTryAgainAndTheBrowser() {
-        server.enqueue(MockResponse().setResponseCode(404))
-        server.start()
+        serve(MockResponse().setResponseCode(404))
         val url = server.url("/old/file.zip").toString()
         sheet(AddRequest(url))
         waitForText("The link has expired or the file is gone (404).")
@@ -78,10 +86,10 @@ class AddSheetTest {
 
     @Test
     fun autoStartRequestStartsAPlainFileAtOnce() {
-        server.enqueue(MockResponse().setBody("notes"))
-        server.start()
+        serve(MockResponse().setBody("notes"))
         sheet(AddRequest(server.url("/notes.txt").toString(), autoStartFiles = true))
         compose.waitUntil(15_000) { started != null }
         assertEquals("notes.txt", app.downloads.get(started!!)!!.fileName)
+        app.downloads.remove(started!!, false)
     }
 }
