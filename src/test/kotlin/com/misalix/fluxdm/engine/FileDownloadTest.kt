@@ -1,5 +1,6 @@
 package com.misalix.fluxdm.engine
 
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
@@ -82,6 +83,9 @@ class FileDownloadTest {
         assertEquals("report.pdf", d.fileName)
         assertEquals("Documents", d.category)
         assertTrue(d.savedPath!!.endsWith("Download/FluxDM/Documents/report.pdf"))
+        app.downloads.remove(d.id, deleteFile = true)
+        Thread.sleep(1000)
+        assertEquals(listOf(Uri.parse(d.savedUri)), shadowOf(app.contentResolver).deletedUris)
         // a probe, then one connection per piece of at least 1 MiB (3.5 MB allows 4 of the 8 connections)
         assertEquals(listOf("bytes=0-", "bytes=0-874999", "bytes=875000-1749999", "bytes=1750000-2624999",
             "bytes=2625000-3499999"), ranges())

@@ -14,6 +14,7 @@ import com.misalix.fluxdm.Prefs
 import com.misalix.fluxdm.Settings
 import com.misalix.fluxdm.engine.NewDownload
 import com.misalix.fluxdm.engine.Status
+import com.misalix.fluxdm.engine.YtDlp
 import com.misalix.fluxdm.standin.WebsiteStandIn
 import com.misalix.fluxdm.ui.theme.Flux
 import com.misalix.fluxdm.ui.theme.FluxColors
@@ -158,5 +159,18 @@ class SettingsScreenTest {
         } finally {
             website.stop()
         }
+    }
+
+    @Test
+    fun updateYtDlpRowReportsTheOutcomeAndTheVersion() {
+        show()
+        val version = YtDlp.version(app)!!
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Version $version", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        tap("Update yt-dlp")
+        compose.waitUntil(60_000) { messages.isNotEmpty() }
+        // Offline, yt-dlp's own error is what comes back; online, the version it has.
+        val said = messages.single()
+        assertTrue(said, said.startsWith("yt-dlp couldn't be updated. ERROR:") || said.startsWith("yt-dlp updated") || version in said)
+        compose.onNodeWithText("Update yt-dlp").assertExists()
     }
 }
