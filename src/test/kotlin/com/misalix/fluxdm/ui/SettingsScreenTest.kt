@@ -62,8 +62,10 @@ class SettingsScreenTest {
         }
     }
 
-    private fun tap(text: String, index: Int = 0) =
+    private fun tap(text: String, index: Int = 0) {
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size > index }
         compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
+    }
 
     @Test
     fun everyRowChangesTheSettingsAndTheLimiterAndThemeFollow() {
