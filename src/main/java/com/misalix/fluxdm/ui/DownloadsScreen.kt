@@ -149,9 +149,7 @@ fun DownloadsScreen(
                     FilterChip(
                         selected = selected,
                         onClick = { filter = f },
-                        label = {
-                            Text(if (count > 0) "$f \u00b7 $count" else f)
-                        },
+                        label = { downloadsFilterLabel(f, count) },
                         border = FilterChipDefaults.filterChipBorder(
                             enabled = true, selected = selected,
                             borderColor = Flux.colors.border,
