@@ -249,12 +249,14 @@ class MainActivity : ComponentActivity() {
         // The clipboard moment: a quiet snackbar, not an interruption.
         LaunchedEffect(clipOffer) {
             val url = clipOffer ?: return@LaunchedEffect
-            clipOffer = null
             val result = snack.showSnackbar(
                 message = "Download the link you copied?",
                 actionLabel = "Download",
                 duration = SnackbarDuration.Long,
             )
+            // Cleared only once answered: clearing the key sooner would cancel this effect and
+            // dismiss the snackbar.
+            clipOffer = null
             // Only the URL is known here, so the request leaves the other fields at their
             // defaults.
             if (result == SnackbarResult.ActionPerformed) pendingAdd = AddRequest(url)

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlin.math.exp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -160,6 +161,8 @@ class DownloadManager(internal val app: FluxApp) {
                 d.parts.forEach { it.segments.clear(); it.total = -1 }
                 d.downloadedBytes = 0
                 d.fraction = -1f
+                // start() leaves a finished download alone; starting over fetches it again.
+                if (d.status == Status.Done) d.status = Status.Paused
             }
             start(id)
         }
@@ -207,7 +210,8 @@ class DownloadManager(internal val app: FluxApp) {
         for (d in candidates) {
             if (slots <= 0) break
             synchronized(d.lock) { d.note = null }
-            jobs[d.id] = scope.launch { run(d) }
+            // Registered before it starts, so a job that ends at once still finds and drops its entry.
+            scope.launch(start = CoroutineStart.LAZY) { run(d) }.also { jobs[d.id] = it }.start()
             slots--
         }
         ensureService()

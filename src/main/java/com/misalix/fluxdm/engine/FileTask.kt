@@ -216,6 +216,8 @@ class FileTask(
                     synchronized(d.lock) { d.activeConnections = now }
                 }
                 if (synchronized(d.lock) { seg.complete }) return true
+                // A connection that ended without a byte counts as a failed try.
+                if (synchronized(d.lock) { seg.position } == from) throw IOException("The server stopped sending part of the file. Resume to try again.")
 
                 // The connection made progress, so retries count from zero again.
                 tries = 0
@@ -310,6 +312,10 @@ class FileTask(
             synchronized(d.lock) { part.resumable = false; part.segments.clear() }
             if (file.exists()) file.delete()
             runOnePiece()
+            // Check it really came out full, as run() does.
+            if (part.total > 0 && file.length() != part.total) {
+                throw IOException("The file came out ${formatBytes(file.length())} instead of ${formatBytes(part.total)}. Resume to try again.")
+            }
         }
     }
 }

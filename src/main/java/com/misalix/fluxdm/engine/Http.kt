@@ -1,9 +1,11 @@
 package com.misalix.fluxdm.engine
 
+import java.io.IOException
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -44,6 +46,10 @@ suspend fun <T> OkHttpClient.fetch(request: Request, block: suspend (Response) -
     val cancelOnStop = launch { try { awaitCancellation() } finally { call.cancel() } }
     try {
         withContext(Dispatchers.IO) { call.execute().use { block(it) } }
+    } catch (e: IOException) {
+        // The call cancelled above fails as a plain IOException; report it as the cancellation it is.
+        ensureActive()
+        throw e
     } finally {
         cancelOnStop.cancel()
     }

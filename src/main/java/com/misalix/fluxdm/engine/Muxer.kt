@@ -12,10 +12,13 @@ import java.nio.ByteBuffer
 object Muxer {
 
     fun join(video: File, audio: File, out: File) {
-        val vEx = MediaExtractor().apply { setDataSource(video.absolutePath) }
-        val aEx = MediaExtractor().apply { setDataSource(audio.absolutePath) }
+        val vEx = MediaExtractor()
+        val aEx = MediaExtractor()
         var muxer: MediaMuxer? = null
         try {
+            // Inside the try, so a missing or unreadable file still releases both extractors.
+            vEx.setDataSource(video.absolutePath)
+            aEx.setDataSource(audio.absolutePath)
             val vTrack = (0 until vEx.trackCount).firstOrNull {
                 vEx.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
             } ?: throw IOException("The picture file has no video in it.")

@@ -63,6 +63,7 @@ import com.misalix.fluxdm.engine.YtDlp
 import com.misalix.fluxdm.engine.formatBytes
 import com.misalix.fluxdm.ui.theme.Flux
 import java.io.IOException
+import kotlinx.coroutines.ensureActive
 
 /**
  * "Download this?" — checks a link, shows what it is and lets the user fix the
@@ -133,6 +134,8 @@ fun AddSheet(
                 look = Look.Found(info)
             }
         } catch (e: Exception) {
+            // A check cancelled by a newer one (Try again, a paste, Go) ends here without a problem.
+            ensureActive()
             val message = if (e is IOException) {
                 NetErrors.describe(e, url)
             } else {

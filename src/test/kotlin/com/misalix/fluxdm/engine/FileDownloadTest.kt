@@ -31,7 +31,10 @@ class FileDownloadTest {
     private val bytes = Random(1).nextBytes(3_500_000)
     private val saved = ByteArrayOutputStream()
 
-    /** "ranges": 206 for every range; "whole": 200 with the whole file; "probeOnly": 206 for the first request only. */
+    /**
+     * "ranges": 206 for every range; "whole": 200 with the whole file; "probeOnly": 206 for the probe only;
+     * "short": as "probeOnly", but the whole file ends early; "empty": 206 for every range, with no bytes.
+     */
     @Volatile private var mode = "ranges"
     @Volatile private var slow = false
 
@@ -41,14 +44,16 @@ class FileDownloadTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (mode == "gone") return MockResponse().setResponseCode(404)
                 val range = request.getHeader("Range")
-                val whole = range == null || mode == "whole" || (mode == "probeOnly" && server.requestCount > 1)
+                val whole = range == null || mode == "whole" || (mode in listOf("probeOnly", "short") && range != "bytes=0-")
+                if (whole && mode == "short") return MockResponse().setChunkedBody(Buffer().write(bytes, 0, 1_000_000), 65_536)
                 val response = if (whole) MockResponse().setBody(Buffer().write(bytes)) else {
                     val (a, b) = range!!.removePrefix("bytes=").split('-')
                     val from = a.toInt()
                     val to = b.toIntOrNull()?.coerceAtMost(bytes.size - 1) ?: (bytes.size - 1)
                     MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes $from-$to/${bytes.size}")
-                        .setBody(Buffer().write(bytes, from, to - from + 1))
+                        .setBody(Buffer().write(bytes, from, if (mode == "empty") 0 else to - from + 1))
                 }
+                if (mode == "slowProbe") response.setHeadersDelay(3, TimeUnit.SECONDS)
                 return if (slow) response.throttleBody(64 * 1024, 100, TimeUnit.MILLISECONDS) else response
             }
         }
@@ -102,6 +107,32 @@ class FileDownloadTest {
         saved.reset()
         waitFor(add(), "Done") { it.status == Status.Done }
         assertArrayEquals(bytes, saved.toByteArray())
+        // that one connection ends early: the file is not full, so the download fails
+        mode = "short"
+        val short = waitFor(add(), "Failed") { it.status == Status.Failed }
+        assertEquals("The file came out 977 KB instead of 3.3 MB. Resume to try again.", short.error)
+    }
+
+    @Test
+    fun pieceThatEndsWithNothingIsTriedAgainAfterAWait() {
+        mode = "empty"
+        val id = add()
+        val until = System.currentTimeMillis() + 10_000
+        while (server.requestCount < 5 && System.currentTimeMillis() < until) Thread.sleep(50)
+        Thread.sleep(500)
+        // the probe and one request for each of the 4 pieces; their next tries wait 2 s
+        assertEquals(5, server.requestCount)
+        app.downloads.pause(id)
+    }
+
+    @Test
+    fun pauseWhileConnectingIsAPause() {
+        mode = "slowProbe"
+        val id = add()
+        waitFor(id, "Connecting") { server.requestCount == 1 }
+        app.downloads.pause(id)
+        Thread.sleep(500)
+        assertEquals(Status.Paused, app.downloads.get(id)!!.status)
     }
 
     @Test
@@ -133,6 +164,10 @@ class FileDownloadTest {
         app.downloads.restart(id)
         waitFor(id, "Done") { it.status == Status.Done }
         assertArrayEquals(bytes, saved.toByteArray())
+        // a finished download starts over too
+        val before = server.requestCount
+        app.downloads.restart(id)
+        waitFor(id, "Done again") { it.status == Status.Done && server.requestCount > before }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.misalix.fluxdm.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -7,11 +8,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.misalix.fluxdm.FluxApp
 import com.misalix.fluxdm.engine.Kind
 import com.misalix.fluxdm.ui.theme.FluxTheme
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -25,10 +29,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The add sheet on a plain file link (behind the licence gate: the sheet is composed directly). */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AddSheetTest {
+    /** Effects resume on the main thread, as on a phone (the test's own dispatcher resumes them on any thread). */
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(Dispatchers.Main)
     private val app = ApplicationProvider.getApplicationContext<FluxApp>()
     private val server = MockWebServer()
     private var started: String? = null
@@ -85,11 +91,28 @@ class AddSheetTest {
     }
 
     @Test
+    fun goDuringACheckStartsItAgainWithoutAProblem() {
+        serve(MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 0-4/5").setBody("notes")
+            .setHeadersDelay(1, TimeUnit.SECONDS))
+        sheet(AddRequest(server.url("/notes.txt").toString()))
+        compose.waitUntil(15_000) { server.requestCount == 1 }
+        compose.onNodeWithText("Link").performImeAction()
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Try again") or hasText("can pause and resume", substring = true))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Try again").assertDoesNotExist()
+        assertEquals(2, server.requestCount)
+    }
+
+    @Test
     fun autoStartRequestStartsAPlainFileAtOnce() {
         serve(MockResponse().setBody("notes"))
         sheet(AddRequest(server.url("/notes.txt").toString(), autoStartFiles = true))
         compose.waitUntil(15_000) { started != null }
         assertEquals("notes.txt", app.downloads.get(started!!)!!.fileName)
+        // its job ends before the test does (Robolectric's MediaStore has no file to save it in)
+        compose.waitUntil(15_000) { !app.downloads.hasActive }
         app.downloads.remove(started!!, false)
     }
 }
