@@ -75,7 +75,7 @@ class ShareActivity : ComponentActivity() {
                         // Let MainActivity open the link in its browser.
                         startActivity(
                             Intent(this, MainActivity::class.java)
-                                .putExtra("com.misalix.fluxdm.BROWSE", url)
+                                .putExtra(MainActivity.EXTRA_BROWSE, url)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                         finish()

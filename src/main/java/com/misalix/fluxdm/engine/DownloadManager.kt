@@ -380,7 +380,7 @@ class DownloadManager(internal val app: FluxApp) {
                 d.fraction = -1f
             }
             changed()
-            YtDlp.autoUpdate(app, 600_000)
+            YtDlp.autoUpdate(app, LinkProbe.RETRY_UPDATE_AGE)
             synchronized(d.lock) {
                 d.note = null
                 d.status = Status.Downloading

@@ -42,7 +42,7 @@ class DownloadService : Service() {
         // foreground notification. Below Q no service type is passed.
         ServiceCompat.startForeground(
             this,
-            1,
+            Notifier.PROGRESS_ID,
             build(initial),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
@@ -69,7 +69,7 @@ class DownloadService : Service() {
                         // the notification from startForeground remains.
                         if (canNotify()) {
                             NotificationManagerCompat.from(this@DownloadService)
-                                .notify(1, build(ui))
+                                .notify(Notifier.PROGRESS_ID, build(ui))
                         }
                         idleTicks = 0
                     }
@@ -80,7 +80,7 @@ class DownloadService : Service() {
     }
 
     private fun canNotify(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 

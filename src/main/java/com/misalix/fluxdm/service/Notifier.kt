@@ -99,7 +99,7 @@ object Notifier {
             .setContentText(d.error)
             .setStyle(NotificationCompat.BigTextStyle().bigText(d.error))
             .setContentIntent(openApp(context))
-            .addAction(0, "Try again", action(context, "com.misalix.fluxdm.RETRY", d.id))
+            .addAction(0, "Try again", action(context, NotificationActions.RETRY, d.id))
             .setAutoCancel(true)
             .build()
         runCatching { NotificationManagerCompat.from(context).notify(d.id.hashCode(), n) }

@@ -210,23 +210,7 @@ class BrowserState(context: Context) {
     fun poll() {
         // The script returns a JSON string of at most the last 200 URLs, or "[]" on any script
         // error.
-        val js =
-            """
-            (function(){
-              try {
-                var out = [];
-                document.querySelectorAll('video, audio, video source, audio source').forEach(function(v){
-                  var s = v.currentSrc || v.src; if (s && s.indexOf('http') === 0) out.push(s);
-                });
-                (performance.getEntriesByType('resource') || []).forEach(function(e){
-                  var n = e.name || '';
-                  if (/\.(m3u8|mp4|webm|m4v|mov|mp3|m4a)(\?|${'$'})/i.test(n) || /mime_type=video_/i.test(n)) out.push(n);
-                });
-                return JSON.stringify(out.slice(-200));
-              } catch (e) { return '[]'; }
-            })();
-            """.trimIndent()
-        webView.evaluateJavascript(js) { result ->
+        webView.evaluateJavascript(MediaSniffer.PAGE_SCRIPT) { result ->
             runCatching {
                 // evaluateJavascript returns the result JSON-encoded, so the first decode yields
                 // the inner JSON text. A null or non-string result does nothing, and parse errors
