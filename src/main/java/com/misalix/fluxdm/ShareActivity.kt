@@ -14,7 +14,6 @@ import com.misalix.fluxdm.ui.AddRequest
 import com.misalix.fluxdm.ui.AddSheet
 import com.misalix.fluxdm.ui.extractUrl
 import com.misalix.fluxdm.ui.theme.FluxTheme
-import kotlin.text.startsWith
 
 /**
  * Receives shared text and viewed http(s) links and shows the add sheet for them.
@@ -93,7 +92,7 @@ class ShareActivity : ComponentActivity() {
 
     private fun requestFrom(intent: Intent?): AddRequest? {
         intent ?: return null
-        val raw = when (intent?.action) {
+        val raw = when (intent.action) {
             Intent.ACTION_SEND -> intent.getStringExtra(Intent.EXTRA_TEXT)?.let(::extractUrl)
             // Only links starting with "http" pass, which covers both http and https; a content or
             // ftp link gives null and the share is rejected.

@@ -364,11 +364,10 @@ class DownloadManager(internal val app: FluxApp) {
                 }
             }
         }
-        val conc = app.prefs.current.connections
         // Only one retry is made after updating; a second failure propagates. Cancellation is
         // rethrown first so a pause is never taken as a reason to update.
         var produced = try {
-            YtDlp.download(app, d, workDir(d), conc, ::onProgress)
+            YtDlp.download(app, d, workDir(d), app.prefs.current.connections, ::onProgress)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

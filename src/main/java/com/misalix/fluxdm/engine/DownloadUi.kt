@@ -1,7 +1,5 @@
 package com.misalix.fluxdm.engine
 
-import kotlin.ranges.coerceIn
-
 /** Everything the UI needs to render one item — safe to put in a StateFlow. */
 data class DownloadUi(
     val id: String,

@@ -2,21 +2,20 @@ package com.misalix.fluxdm.engine
 
 import java.net.URI
 import java.net.URLDecoder
-import kotlin.text.RegexOption
 
 /** Filename sanitising & extraction. */
 object FileNames {
     private val bad = Regex("""[\\/:*?"<>|\x00-\x1F]""")
 
     fun sanitize(name: String): String {
-        var s = name.replace(bad, " ").replace(Regex("\\s+"), " ").trim().trim(*charArrayOf('.', ' '))
+        var s = name.replace(bad, " ").replace(Regex("\\s+"), " ").trim().trim('.', ' ')
         s = s.take(150)
         return if (s.isBlank()) "download" else s
     }
 
     fun fromUrl(url: String): String {
         val path = runCatching { URI(url).rawPath }.getOrNull() ?: url.substringBefore('?')
-        val name = path.trimEnd(*charArrayOf('/')).substringAfterLast('/')
+        val name = path.trimEnd('/').substringAfterLast('/')
         val decoded = runCatching { URLDecoder.decode(name.replace("+", ""), "UTF-8") }.getOrDefault(name)
         return sanitize(decoded.ifBlank { runCatching { URI(url).host }.getOrNull() ?: "download" })
     }

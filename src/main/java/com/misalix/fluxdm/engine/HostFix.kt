@@ -70,5 +70,5 @@ object HostFix {
         return labels.all { it.length in 1..63 && !it.startsWith('-') && !it.endsWith('-') && it.all { c -> c.isLetterOrDigit() || c == '-' || c == '_' } }
     }
 
-    private fun key(h: String) = h.filterNot { !it.isLetterOrDigit() }
+    private fun key(h: String) = h.filter { it.isLetterOrDigit() }
 }

@@ -25,7 +25,7 @@ object Id3 {
         text("TIT2", title)
         text("TPE1", artist)
         text("TALB", album)
-        if (cover != null && cover.isNotEmpty()) run {
+        if (cover != null && cover.isNotEmpty()) {
             // APIC body: encoding($00 latin1) · mime\0 · picture type(03 front) · desc\0 · data
             val mime = if (cover.size > 3 && cover[0] == 0x89.toByte() && cover[1] == 'P'.code.toByte())
                 "image/png" else "image/jpeg"

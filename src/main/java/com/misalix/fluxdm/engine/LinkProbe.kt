@@ -39,8 +39,7 @@ class LinkProbe(private val context: Context, private val http: OkHttpClient) {
             val finalUrl = response.request.url.toString()
             // HTML is treated like a stream: returning null here sends the link on to site()
             // below.
-            val hlsType = mime.contains("mpegurl") || mime.startsWith("text/html")
-            if (hlsType) return@fetch null    // streams and web pages are left to yt-dlp
+            if (mime.contains("mpegurl") || mime.startsWith("text/html")) return@fetch null    // streams and web pages are left to yt-dlp
 
             // A 206 reply's Content-Length covers only the bytes sent, so the full size is read
             // from Content-Range instead, e.g. "bytes 0-999/1000" gives 1000. -1 means the size is

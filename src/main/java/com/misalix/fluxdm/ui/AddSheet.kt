@@ -380,7 +380,7 @@ fun AddSheet(
                                 // Only height ids such as "h1080" and "mp3" are remembered as the
                                 // last format. Any other id is not saved.
                                 it.id
-                                    ?.takeIf { id -> id.startsWith("h") || id == "mp3" }
+                                    .takeIf { id -> id.startsWith("h") || id == "mp3" }
                                     ?.let { id -> app.prefs.putString("lastFormat", id) }
                             }
                             onStarted(id)

@@ -325,9 +325,8 @@ internal class SniffedRowContent(
         i: Int,
     ) {
         val item = items[i]
-        val u = item.url
         // A URL with no parseable host shows an empty trailing label, not null.
-        val host = Uri.parse(u).host.orEmpty()
+        val host = Uri.parse(item.url).host.orEmpty()
         MediaRow(
             title = item.label,
             subtitle = host,

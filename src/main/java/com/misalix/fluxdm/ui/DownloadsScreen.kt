@@ -74,7 +74,6 @@ fun DownloadsScreen(
     // rememberSaveable keeps the chosen chip across rotation and process recreation; the value
     // must be one of FILTERS.
     var filter by rememberSaveable { mutableStateOf("All") }
-    val all = items
 
     // Keyed on items and filter, so the list is refiltered only when either changes. These rules
     // must stay in step with the chip counts below, or a chip's number will not match the rows it
@@ -139,11 +138,11 @@ fun DownloadsScreen(
             ) {
                 items(FILTERS) { f ->
                     val count = when (f) {
-                        "All" -> all.size
-                        "Downloading" -> all.count { it.status != Status.Done }
-                        "Finished" -> all.count { it.status == Status.Done }
-                        "Other" -> all.count { it.category == "Other" || it.category == "Images" }
-                        else -> all.count { it.category == f }
+                        "All" -> items.size
+                        "Downloading" -> items.count { it.status != Status.Done }
+                        "Finished" -> items.count { it.status == Status.Done }
+                        "Other" -> items.count { it.category == "Other" || it.category == "Images" }
+                        else -> items.count { it.category == f }
                     }
                     val selected = f == filter
                     FilterChip(
