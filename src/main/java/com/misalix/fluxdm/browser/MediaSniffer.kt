@@ -135,7 +135,7 @@ class MediaSniffer {
 
     private fun withoutParams(url: String, vararg names: String): String {
         val u = Uri.parse(url); val b = u.buildUpon().clearQuery()
-        for (n in u.queryParameterNames) if (n !in names) for (val2 in u.getQueryParameters(n)) b.appendQueryParameter(n, val2)
+        for (n in u.queryParameterNames) if (n !in names) for (value in u.getQueryParameters(n)) b.appendQueryParameter(n, value)
         return b.build().toString()
     }
 

@@ -388,12 +388,12 @@ class DownloadManager(internal val app: FluxApp) {
         }
 
         // Cover art + tags for MP3s that carry track metadata.
-        d.meta?.let { rich ->
+        d.meta?.let { meta ->
             if (produced.name.endsWith(".mp3", true)) runCatching {
                 // If the cover fetch fails, art is null and the tags are still written; a tagging
                 // failure is only logged.
-                val art = rich.coverUrl?.let { runCatching { app.http.fetch(Request.Builder().url(it).build()) { response -> response.coverBytes() } }.getOrNull() }
-                Id3.write(produced, rich.title, rich.artists, rich.album, art)
+                val art = meta.coverUrl?.let { runCatching { app.http.fetch(Request.Builder().url(it).build()) { response -> response.coverBytes() } }.getOrNull() }
+                Id3.write(produced, meta.title, meta.artists, meta.album, art)
             }.onFailure { Log.w("FluxDM", "Couldn't tag ${d.fileName}", it) }
         }
 

@@ -177,7 +177,7 @@ object YtDlp {
         // NaN durations become 0, the unknown marker.
         var duration = root.optDouble("duration", 0.0).let { if (it.isNaN()) 0.0 else it }
 
-        data class F(val height: Int, val video: Boolean, val audio: Boolean, val size: Long, val tbr: Double)
+        data class Format(val height: Int, val video: Boolean, val audio: Boolean, val size: Long, val tbr: Double)
 
         val formats = buildList {
             val arr = root.optJSONArray("formats")
@@ -191,7 +191,7 @@ object YtDlp {
                 val size = f.optLong("filesize", 0).takeIf { it > 0 } ?: f.optLong("filesize_approx", 0)
                 // A format counts as video unless vcodec is "none" or both vcodec and height are
                 // missing; a missing acodec still counts as audio.
-                add(F(height, vcodec != "none" && (height > 0 || vcodec.isNotEmpty()), acodec != "none", size,
+                add(Format(height, vcodec != "none" && (height > 0 || vcodec.isNotEmpty()), acodec != "none", size,
                     f.optDouble("tbr", 0.0).let { t -> if (t.isNaN()) 0.0 else t }))
             }
         }
@@ -199,7 +199,7 @@ object YtDlp {
         if (duration <= 0) duration = 0.0
 
         // Size estimate: prefer the reported filesize, then bitrate × duration.
-        fun est(f: F): Long = when {
+        fun est(f: Format): Long = when {
             f.size > 0 -> f.size
             // tbr is in kbit/s, so bytes = tbr × 1000 / 8 × seconds; tbr 1000 over 60 s gives
             // 7,500,000.

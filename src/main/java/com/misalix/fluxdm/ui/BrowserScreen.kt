@@ -416,13 +416,13 @@ private fun LazyItemScope.ThisPageItem(
 ) {
     // Known video sites get a host and quality subtitle; other pages still get the entry, with a
     // generic hint.
-    val videosite = YtDlp.isVideoSite(pageUrl)
+    val videoSite = YtDlp.isVideoSite(pageUrl)
     MediaRow(
         "This page's video",
-        if (videosite) "All qualities and MP3 · ${Uri.parse(pageUrl).host}"
+        if (videoSite) "All qualities and MP3 · ${Uri.parse(pageUrl).host}"
         else "Ask yt-dlp to find it (works on most video sites)",
         Icons.Rounded.Movie,
-        videosite,
+        videoSite,
     ) {
         // Closes the list first, then passes the browser's cookies for the page so the download
         // keeps its session.

@@ -215,10 +215,10 @@ class BrowserState(context: Context) {
                 // evaluateJavascript returns the result JSON-encoded, so the first decode yields
                 // the inner JSON text. A null or non-string result does nothing, and parse errors
                 // are swallowed.
-                val arr = result?.let { JSONTokener(it).nextValue() as? String } ?: return@runCatching
-                val a = JSONArray(arr)
+                val json = result?.let { JSONTokener(it).nextValue() as? String } ?: return@runCatching
+                val urls = JSONArray(json)
                 // Polled URLs feed the sniffer the same way as intercepted requests.
-                for (i in 0 until a.length()) sniffer.onRequest(a.getString(i))
+                for (i in 0 until urls.length()) sniffer.onRequest(urls.getString(i))
             }
         }
     }

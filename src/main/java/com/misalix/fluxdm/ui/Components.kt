@@ -111,7 +111,7 @@ fun SmoothProgress(
 fun SegmentsBar(segments: List<SegmentUi>, modifier: Modifier = Modifier) {
     val track = Flux.colors.track
     val done = Flux.colors.segmentDone
-    val gap = Flux.colors.accent
+    val divider = Flux.colors.accent
     Canvas(modifier = modifier.fillMaxWidth().height(14.dp).clip(RoundedCornerShape(4.dp))) {
         drawRect(track)
         // from and to are fractions of the width. For example, 0.25 to 0.5 on a 200 px bar fills
@@ -122,7 +122,7 @@ fun SegmentsBar(segments: List<SegmentUi>, modifier: Modifier = Modifier) {
             val x2 = size.width * s.to
             if (x2 > x1) drawRect(done, topLeft = Offset(x1, 0f), size = Size(x2 - x1, size.height))
             // divider marks
-            drawRect(gap, topLeft = Offset(x1, 0f), size = Size(2.dp.toPx(), size.height))
+            drawRect(divider, topLeft = Offset(x1, 0f), size = Size(2.dp.toPx(), size.height))
         }
     }
 }
